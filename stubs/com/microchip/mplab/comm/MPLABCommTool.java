@@ -1,0 +1,6 @@
+// Stand-in for the MPLAB debugger API, which the debugger that loads this plug-in hands in.
+package com.microchip.mplab.comm;
+
+public interface MPLABCommTool
+{
+}

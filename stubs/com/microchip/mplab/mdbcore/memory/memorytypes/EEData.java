@@ -1,0 +1,18 @@
+// Stand-in for the MPLAB debugger API, which the debugger that loads this plug-in hands in.
+package com.microchip.mplab.mdbcore.memory.memorytypes;
+
+import com.microchip.mplab.mdbcore.memory.Memory;
+
+public class EEData
+{
+	private final Memory memory;
+
+	public EEData(Memory memory)
+	{
+		this.memory=memory;
+	}
+	public Memory GetPhysicalMemory()
+	{
+		return memory;
+	}
+}

@@ -54,7 +54,7 @@ public class VBBXDebugClient  extends  Thread
     }
     /**********************************************************************/
     //pass in a buffer that matches the size of the RAM buffer on the dspic
-    public void readRAM(byte [] ram) throws MDBCommonToolException
+    public synchronized void readRAM(byte [] ram) throws MDBCommonToolException
     {
         // The length goes out as a 24-bit little-endian value, and exactly that many bytes are
         // expected back. For example, 4096 is sent as 00 10 00.
@@ -66,7 +66,7 @@ public class VBBXDebugClient  extends  Thread
         We return null if a size of 0 is returned.
          if the size changed we return a new buffer.
     */
-    public byte [] readEEPROM() throws MDBCommonToolException
+    public synchronized byte [] readEEPROM() throws MDBCommonToolException
     {
         // Replies with a 3-byte size followed by that many bytes. A size of 0 returns null without
         // reading further. When the size is unchanged, the same buffer is refilled, so the
@@ -95,7 +95,7 @@ public class VBBXDebugClient  extends  Thread
     /************************************************************/
     /***************************************************************/
     //send the program in 1024 byte blocks, each prefixed with its offset
-     public void program(byte [] program,int len) throws MDBCommonToolException{
+     public synchronized void program(byte [] program,int len) throws MDBCommonToolException{
          int i;
          i=0;
          // Sends one block per 1024-byte offset. For example, len 2500 gives offsets 0, 1024 and
@@ -157,20 +157,20 @@ public class VBBXDebugClient  extends  Thread
             SendRequest('G');
     }
     /*****************************************************************/
-    public boolean isRunning() throws MDBCommonToolException
+    public synchronized boolean isRunning() throws MDBCommonToolException
     {
         // A single reply byte comes back, and 'N' means VBB is still running.
         SendRequest('?',null,0,chunk,1);
         return chunk[0]=='N'; //return true if we get an N meaning run
     }
     /**************************************************************/
-    public void setBreakpoint(int address) throws MDBCommonToolException
+    public synchronized void setBreakpoint(int address) throws MDBCommonToolException
     {
            writeInt24(chunk,address);   //pack the breakpoint
            SendRequest('B',chunk,3,null,0);
     }
     /*************************************************************/
-    public void clearBreakpoint(int address) throws MDBCommonToolException
+    public synchronized void clearBreakpoint(int address) throws MDBCommonToolException
     {
            writeInt24(chunk,address);
            SendRequest('b',chunk,3,null,0);
@@ -181,14 +181,14 @@ public class VBBXDebugClient  extends  Thread
         SendRequest('H');
     }
     /*************************************************************/
-    public int getPc() throws MDBCommonToolException
+    public synchronized int getPc() throws MDBCommonToolException
     {
         SendRequest('I',null,0,intChunk,3);
         int pc=readInt24(intChunk);
         return pc;
     }
     /***********************************************************/
-    public void setPc(int address) throws MDBCommonToolException
+    public synchronized void setPc(int address) throws MDBCommonToolException
      {
            writeInt24(chunk,address); //pack the pc
            SendRequest('C',chunk,3,null,0);

@@ -40,6 +40,7 @@ public class VBBX implements Subject,Party, MDBDebugTool,ControlPointStoreObserv
     ControlPointMediator breakpoints;
     FileRegisters reg;
     EEData eeprom;
+    NotifyHaltThread haltThread;
 	/**
 	 * ram and ramDelta must stay the same length: readRAM asks VBB for ramDelta.length bytes, and
 	 * UpdateMemoryObjects writes ram.length bytes out of ramDelta.
@@ -257,8 +258,10 @@ public class VBBX implements Subject,Party, MDBDebugTool,ControlPointStoreObserv
 			}
 		}
         vbb.go();
-        // A new poller thread is started for every run, and it calls HaltTarget once VBB stops.
-        new NotifyHaltThread().start(); //start the check halt thread
+        // A new poller thread is started for every run, and it calls HaltTarget once VBB stops,
+        // unless HaltTarget was already called for this run.
+        haltThread=new NotifyHaltThread();
+        haltThread.start(); //start the check halt thread
 		return true;
 	}
 
@@ -268,7 +271,7 @@ public class VBBX implements Subject,Party, MDBDebugTool,ControlPointStoreObserv
      */
     class  NotifyHaltThread extends  Thread
     {
-        boolean running=true;
+        volatile boolean running=true;
         public void  halt()
         {
             running=false;
@@ -290,7 +293,11 @@ public class VBBX implements Subject,Party, MDBDebugTool,ControlPointStoreObserv
               {}
           try
           {
-              HaltTarget();
+              synchronized (VBBX.this)
+              {
+                  if (running)    //the debugger has not halted this run itself
+                      HaltTarget();
+              }
           }
           catch (Exception e)
           {
@@ -321,7 +328,7 @@ public class VBBX implements Subject,Party, MDBDebugTool,ControlPointStoreObserv
     //for optmization we decided to store modifications to the same buffers we pass to the GUI.
     //Anytime we need to refresh the GUI we need to set the buffer with delta. Once the buffers
     //match we send a notify to to the GUI which causes it to update the view.
-    private void UpdateMemoryObjects()throws MDBCommonToolException
+    private synchronized void UpdateMemoryObjects()throws MDBCommonToolException
     {
         if (_debug)
           System.out.println("MyTool.UpdateMemoryObjects() was called");
@@ -386,10 +393,12 @@ public class VBBX implements Subject,Party, MDBDebugTool,ControlPointStoreObserv
 		return true;
 	}
 	//-------------------------------------------------------------------------------------------------
-	public boolean HaltTarget()throws MDBCommonToolException           //MDBDebugTool
+	public synchronized boolean HaltTarget()throws MDBCommonToolException           //MDBDebugTool
 	{
 		if (_debug)
 		  System.out.println("MyTool.HaltTarget() was called");
+        if (haltThread!=null)
+            haltThread.halt();  //this run's poller must not halt it again
            // HALT is reported before VBB is halted and memory is read back.
            observer.Update(new ToolEvent(ToolEvent.EVENTS.HALT));
         vbb.halt();

@@ -31,7 +31,7 @@ public class VBBXDebugClient  extends  Thread
     byte [] stepChunk=new byte[30];
     byte [] intChunk=new byte[3];
     byte [] eepromBuffer=new byte[1024]; //start small and resise if needed
-    boolean running;
+    volatile boolean running;
 
     /**
      * Returns false on any failure, including a port string that Integer.parseInt rejects.
@@ -87,10 +87,12 @@ public class VBBXDebugClient  extends  Thread
     /*****************************************************************/
     public void disconnect() throws MDBCommonToolException
     {
-        // 'Q' is sent only while connected. Clearing running lets run() finish.
+        // 'Q' is sent only while connected. Clearing running lets run() finish, and the socket is
+        // closed.
         if (running)
             SendRequest('Q');
         running=false;
+        try{vbbConnection.close();} catch (Exception  e){}
     }
     /************************************************************/
     /***************************************************************/

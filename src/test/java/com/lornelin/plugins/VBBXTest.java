@@ -128,7 +128,8 @@ public class VBBXTest
 		assertTrue(vbb.running);
 		tool.HaltTarget();
 		assertFalse(vbb.running);
-		assertEquals(List.of(RUN,HALT),events.subList(0,2));
+		Thread.sleep(500);	// the run's poller must not report this halt a second time
+		assertEquals(List.of(RUN,HALT),events);
 	}
 	@Test
 	public void stepsRefreshMemoryAndFastStepsOnlyAtTheEnd() throws Exception

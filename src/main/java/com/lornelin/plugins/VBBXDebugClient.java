@@ -138,7 +138,7 @@ public class VBBXDebugClient  extends  Thread
         SendRequest('S');
     }
     /*************************************************************/
-    public int fastStep(int [] pc) throws MDBCommonToolException
+    public synchronized int fastStep(int [] pc) throws MDBCommonToolException
     {
 
         // pc must hold at least 10 entries.

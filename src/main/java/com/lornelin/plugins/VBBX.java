@@ -227,7 +227,7 @@ public class VBBX implements Subject,Party, MDBDebugTool,ControlPointStoreObserv
 		vbb.clearBreakpoint(-1); // clear all breakpoints
         for (Iterator iterator = breakpoints.getControlPointStore().iterator(); iterator.hasNext();) //add current list to our VBB
         {
-            ControlPoint bp = (com.microchip.mplab.mdbcore.ControlPointMediator.ControlPoint) iterator.next();
+            ControlPoint bp = (ControlPoint) iterator.next();
             // The address is cut to an int and then to 24 bits by writeInt24, so bits above
             // 0xFFFFFF are dropped.
             int loc=(int)bp.getBreakAddress();
@@ -250,7 +250,7 @@ public class VBBX implements Subject,Party, MDBDebugTool,ControlPointStoreObserv
 		while (fastPCIndex > 0)             //process any cached steps
 		{
 			fastPCIndex--;
-			if (breakPointPCs.containsKey(new Integer(fastPC[fastPCIndex])))  //we have a breakpoint
+			if (breakPointPCs.containsKey(fastPC[fastPCIndex]))  //we have a breakpoint
 			{
 
 				observer.Update(new ToolEvent(ToolEvent.EVENTS.HALT));  //fake the status

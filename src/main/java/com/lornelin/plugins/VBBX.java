@@ -166,9 +166,7 @@ public class VBBX implements Subject,Party, MDBDebugTool,ControlPointStoreObserv
 		// afterwards restarts the target before PROGRAM_DONE is reported.
 		ProgramMemory flash= (ProgramMemory)assembly.lookup(ProgramMemory.class);
 		byte[] mem=new byte[150000];
-		int hex_file_size;
-		long res=flash.GetPhysicalMemory().Read(0,150000,mem);
-		hex_file_size = (int)res;
+		int hex_file_size=(int)flash.GetPhysicalMemory().Read(0,mem.length,mem);
 		vbb.program(mem,hex_file_size);
 		vbb.reset();
 

@@ -98,8 +98,7 @@ public class VBBXDebugClient  extends  Thread
     /***************************************************************/
     //send the program in 1024 byte blocks, each prefixed with its offset
      public synchronized void program(byte [] program,int len) throws MDBCommonToolException{
-         int i;
-         i=0;
+         int i=0;
          // Sends one block per 1024-byte offset. For example, len 2500 gives offsets 0, 1024 and
          // 2048, with 452 data bytes in the last block. Every block is still sent as 1027 bytes,
          // and the bytes past len-i keep whatever chunk held before.
@@ -127,10 +126,8 @@ public class VBBXDebugClient  extends  Thread
      }
      private int readInt24(byte [] b,int offset)
      {
-          int len = 0;
           // Returns an unsigned value in the range 0 to 16777215.
-          len = (b[offset]&0xFF)|((b[offset+1]&0xFF)<<8)|((b[offset+2]&0xFF)<<16);
-            return len;
+          return (b[offset]&0xFF)|((b[offset+1]&0xFF)<<8)|((b[offset+2]&0xFF)<<16);
      }
     /************************************************************/
     public void step() throws MDBCommonToolException
@@ -186,8 +183,7 @@ public class VBBXDebugClient  extends  Thread
     public synchronized int getPc() throws MDBCommonToolException
     {
         SendRequest('I',null,0,intChunk,3);
-        int pc=readInt24(intChunk);
-        return pc;
+        return readInt24(intChunk);
     }
     /***********************************************************/
     public synchronized void setPc(int address) throws MDBCommonToolException
@@ -206,8 +202,7 @@ public class VBBXDebugClient  extends  Thread
     {
         // Waits until len bytes are available, or fails after TIMEOUT, then takes them in one read
         // call.
-        long markTime;
-        markTime=System.currentTimeMillis();
+        long markTime=System.currentTimeMillis();
         try
         {
             //wait for all the bytes in or a time out
@@ -231,8 +226,7 @@ public class VBBXDebugClient  extends  Thread
     {
         try
         {
-             long markTime;
-             markTime=System.currentTimeMillis();
+             long markTime=System.currentTimeMillis();
              out.write(command);
              if (requestLen!=0)
                out.write(request,0,requestLen);

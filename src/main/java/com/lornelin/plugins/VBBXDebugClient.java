@@ -112,13 +112,13 @@ public class VBBXDebugClient  extends  Thread
       }
 
     /*****************************************************************/
-     private void writeInt24(byte [] b,int len)
+     private void writeInt24(byte [] b,int value)
      {
             // Little-endian 24-bit value. For example, 2048 becomes 00 08 00. Bits above 0xFFFFFF
             // are dropped.
-            b[0]=(byte )(len&0xFF);
-            b[1]=(byte ) ((len>>8)&0xFF);
-            b[2]=(byte ) ((len>>16) &0xFF);
+            b[0]=(byte )(value&0xFF);
+            b[1]=(byte ) ((value>>8)&0xFF);
+            b[2]=(byte ) ((value>>16) &0xFF);
      }
      private int readInt24(byte [] b)
      {
@@ -221,7 +221,7 @@ public class VBBXDebugClient  extends  Thread
         {   throw new MDBCommonToolException("Error Reading Channel");}
     }
     /***********************************************************/
-    private synchronized void SendRequest( char command,byte [] request,int requestLen,byte [] response,int reponseLen)
+    private synchronized void SendRequest( char command,byte [] request,int requestLen,byte [] response,int responseLen)
             throws MDBCommonToolException
     {
         try
@@ -230,9 +230,9 @@ public class VBBXDebugClient  extends  Thread
              out.write(command);
              if (requestLen!=0)
                out.write(request,0,requestLen);
-             if (reponseLen!=0)  //we want a response
+             if (responseLen!=0)  //we want a response
              {
-                 readArray(response,reponseLen);
+                 readArray(response,responseLen);
              }
              else
              {

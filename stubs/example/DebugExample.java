@@ -89,8 +89,9 @@ public class DebugExample
 	private static void printBytes(String name, Memory memory)
 	{
 		byte[] data=new byte[16];
+		long count=memory.Read(0,16,data);
 		StringBuilder line=new StringBuilder(name+":");
-		for (int i=0; i<memory.Read(0,16,data); i++)
+		for (int i=0; i<count; i++)
 			line.append(String.format(" %02X",data[i]));
 		System.out.println(line);
 	}
